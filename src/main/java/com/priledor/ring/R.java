@@ -1,0 +1,5 @@
+package com.priledor.ring;
+
+public final class R {
+  private R() {}
+}
