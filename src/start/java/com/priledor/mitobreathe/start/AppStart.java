@@ -1,13 +1,16 @@
 /*
  * The app's start under Robolectric: AppHost brings up MainActivity and the bridge, then each message of the
  * file named by -Dstart.messages (one web-layer message a line: pluginId, methodName, options) is posted as the
- * web layer posts it, and every reply and event the bridge evaluates is printed. The README gives the command.
+ * web layer posts it, and every reply and event the bridge evaluates is printed. The stand-in ring is in range
+ * with a few stored records, so ring messages reach it. The README gives the command.
  */
 package com.priledor.mitobreathe.start;
 
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+
+import com.priledor.ring.standin.SimulatedRing;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -28,6 +31,10 @@ public class AppStart {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS,
                 Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT,
                 Manifest.permission.ACCESS_FINE_LOCATION);
+        SimulatedRing ring = SimulatedRing.inRange(RuntimeEnvironment.getApplication(), "R02_5A1C", "C0:FF:EE:00:5A:1C");
+        ring.addRecord(28, "{\"date\":\"2026-12-16 08:00:00\",\"onceHeartValue\":64}");
+        ring.addRecord(28, "{\"date\":\"2026-12-16 20:00:00\",\"onceHeartValue\":71}");
+        ring.addRecord(68, "{\"date\":\"2026-12-16 08:00:00\",\"Blood_oxygen\":97}");
         AppHost host = AppHost.start();
         int printed = host.evaluated().size();
         for (String line : Files.readAllLines(Paths.get(file))) {
