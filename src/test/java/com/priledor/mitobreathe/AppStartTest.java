@@ -16,6 +16,7 @@ import android.net.Uri;
 import android.provider.Settings;
 
 import com.priledor.mitobreathe.start.AppHost;
+import com.priledor.mitobreathe.start.HostCalls;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,22 +31,22 @@ public class AppStartTest {
         for (String plugin : new String[] {"MitoWidgetData", "MitoWallpaper", "MitoNotificationSettings", "MitoLiveWidget", "PriledorRing"}) {
             assertNotNull(plugin, host.bridge().getPlugin(plugin));
         }
-        assertTrue(AppHost.message(host.call("MitoLiveWidget", "getStatus", "{}")).optBoolean("success"));
+        assertTrue(HostCalls.message(host.call("MitoLiveWidget", "getStatus", "{}")).optBoolean("success"));
     }
 
     @Test
     public void notificationStatusFollowsTheSystemSetting() throws Exception {
         AppHost host = AppHost.start();
-        assertTrue(AppHost.data(host.call("MitoNotificationSettings", "status", "{}")).getBoolean("enabled"));
+        assertTrue(HostCalls.data(host.call("MitoNotificationSettings", "status", "{}")).getBoolean("enabled"));
         Application app = RuntimeEnvironment.getApplication();
         shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).setNotificationsEnabled(false);
-        assertFalse(AppHost.data(host.call("MitoNotificationSettings", "status", "{}")).getBoolean("enabled"));
+        assertFalse(HostCalls.data(host.call("MitoNotificationSettings", "status", "{}")).getBoolean("enabled"));
     }
 
     @Test
     public void openShowsTheAppNotificationPageThenFallsBackToAppDetails() {
         AppHost host = AppHost.start();
-        assertTrue(AppHost.message(host.call("MitoNotificationSettings", "open", "{}")).optBoolean("success"));
+        assertTrue(HostCalls.message(host.call("MitoNotificationSettings", "open", "{}")).optBoolean("success"));
         Intent page = shadowOf(host.activity()).getNextStartedActivity();
         assertEquals(Settings.ACTION_APP_NOTIFICATION_SETTINGS, page.getAction());
         assertEquals("com.priledor.mitobreathe", page.getStringExtra(Settings.EXTRA_APP_PACKAGE));
@@ -54,14 +55,14 @@ public class AppStartTest {
         // resolves, the first launch throws and open falls back to it.
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).checkActivities(true);
-        assertFalse(AppHost.message(host.call("MitoNotificationSettings", "open", "{}")).optBoolean("success"));
+        assertFalse(HostCalls.message(host.call("MitoNotificationSettings", "open", "{}")).optBoolean("success"));
         ResolveInfo settings = new ResolveInfo();
         settings.activityInfo = new ActivityInfo();
         settings.activityInfo.packageName = "com.android.settings";
         settings.activityInfo.name = "AppDetails";
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(
                 new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.fromParts("package", app.getPackageName(), null)), settings);
-        assertTrue(AppHost.message(host.call("MitoNotificationSettings", "open", "{}")).optBoolean("success"));
+        assertTrue(HostCalls.message(host.call("MitoNotificationSettings", "open", "{}")).optBoolean("success"));
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(host.activity()).getNextStartedActivity().getAction());
     }
 }

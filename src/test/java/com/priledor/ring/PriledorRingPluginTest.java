@@ -16,11 +16,14 @@ import android.app.Application;
 import android.os.Looper;
 
 import com.priledor.mitobreathe.start.AppHost;
+import com.priledor.mitobreathe.start.HostCalls;
 import com.priledor.ring.standin.SimulatedRing;
 
 import java.time.Duration;
+import java.time.LocalDateTime;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.TimeZone;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -46,7 +49,7 @@ public class PriledorRingPluginTest {
     }
 
     private JSONObject call(String method, String options) {
-        return AppHost.data(host.call("PriledorRing", method, options));
+        return HostCalls.data(host.call("PriledorRing", method, options));
     }
 
     private JSONObject connect() {
@@ -55,7 +58,7 @@ public class PriledorRingPluginTest {
 
     private List<JSONObject> events(String callbackId) {
         List<JSONObject> out = new ArrayList<>();
-        for (String reply : host.replies(callbackId)) out.add(AppHost.data(reply));
+        for (String reply : host.replies(callbackId)) out.add(HostCalls.data(reply));
         return out;
     }
 
@@ -92,8 +95,8 @@ public class PriledorRingPluginTest {
         SimulatedRing.inRange(app, "OTHER_1", "AA:BB:CC:DD:EE:02");
         ring.setBattery(64, true);
         ring.setFirmware("2.1");
-        String found = host.listen("PriledorRing", "ringDeviceFound");
-        String status = host.listen("PriledorRing", "ringStatus");
+        String found = HostCalls.listen(host, "PriledorRing", "ringDeviceFound");
+        String status = HostCalls.listen(host, "PriledorRing", "ringStatus");
         call("startScan", "{\"nameFilter\":[\"R02\"],\"timeoutMs\":5000}");
         call("stopScan", "{}");
         List<JSONObject> devices = events(found);
@@ -122,8 +125,18 @@ public class PriledorRingPluginTest {
 
     @Test
     public void clockPersonalInfoAndAutoMonitoring() throws Exception {
-        connect();
-        call("syncDeviceTime", "{}");
+        TimeZone zone = TimeZone.getDefault();
+        try {
+            // connect sets the ring's clock in UTC; after a zone change the sync sends the phone's new local time.
+            TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
+            connect();
+            TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
+            call("syncDeviceTime", "{}");
+            LocalDateTime clock = LocalDateTime.parse(ring.clock().replace(' ', 'T'));
+            assertTrue(Math.abs(Duration.between(LocalDateTime.now(), clock).getSeconds()) < 60);
+        } finally {
+            TimeZone.setDefault(zone);
+        }
         call("setPersonalInfo", "{\"gender\":5,\"age\":150,\"height\":180,\"weight\":10,\"stride\":75}");
         assertArrayEquals(new int[] {1, 120, 180, 20, 75}, ring.personalInfo());
         call("setAutoMonitoring", "{\"metric\":\"spo2\",\"startHour\":8,\"startMinute\":30,\"endHour\":22,"
@@ -149,7 +162,7 @@ public class PriledorRingPluginTest {
         ring.addRecord(59, "{" + day + ",\"temperature\":36.5}");
         ring.ignore(59);
         connect();
-        String progress = host.listen("PriledorRing", "ringHistoryProgress");
+        String progress = HostCalls.listen(host, "PriledorRing", "ringHistoryProgress");
 
         JSONObject read = call("readHistory", "{}");
         JSONArray samples = read.getJSONArray("samples");
@@ -173,7 +186,7 @@ public class PriledorRingPluginTest {
     public void measurementStreamsLiveUntilStoppedAndBreathing() throws Exception {
         ring.setLive(72, 98);
         connect();
-        String live = host.listen("PriledorRing", "ringLive");
+        String live = HostCalls.listen(host, "PriledorRing", "ringLive");
         JSONObject started = call("startMeasurement", "{\"metric\":\"heartRate\",\"seconds\":10}");
         assertEquals(30, started.getJSONObject("payload").getInt("seconds"));
         wait(3);
@@ -197,13 +210,13 @@ public class PriledorRingPluginTest {
         ring.addRecord(28, "{\"date\":\"2024-05-01 08:00:00\",\"onceHeartValue\":65}");
         connect();
         call("setPersonalInfo", "{}");
-        assertTrue(AppHost.message(host.call("PriledorRing", "factoryReset", "{}")).getBoolean("success"));
+        assertTrue(HostCalls.message(host.call("PriledorRing", "factoryReset", "{}")).getBoolean("success"));
         assertNull(ring.personalInfo());
         assertEquals(0, ring.storedCount(28));
 
         ring.setDropsLinkOnReset(true);
-        String status = host.listen("PriledorRing", "ringStatus");
-        assertTrue(AppHost.message(host.call("PriledorRing", "restartDevice", "{}")).getBoolean("success"));
+        String status = HostCalls.listen(host, "PriledorRing", "ringStatus");
+        assertTrue(HostCalls.message(host.call("PriledorRing", "restartDevice", "{}")).getBoolean("success"));
         wait(20);
         JSONObject lost = events(status).get(0);
         assertEquals("disconnected", lost.getString("status"));

@@ -29,6 +29,7 @@ import androidx.work.testing.WorkManagerTestInitHelper;
 
 import com.priledor.api.SamplesApiServer;
 import com.priledor.mitobreathe.start.AppHost;
+import com.priledor.mitobreathe.start.HostCalls;
 import com.priledor.ring.standin.SimulatedRing;
 
 import java.io.File;
@@ -80,7 +81,7 @@ public class RingBackgroundSyncTest {
     }
 
     private JSONObject configure(String token, String devices) {
-        return AppHost.data(host.call("PriledorRing", "configureBackgroundSync", "{\"enabled\":true,\"apiBaseUrl\":"
+        return HostCalls.data(host.call("PriledorRing", "configureBackgroundSync", "{\"enabled\":true,\"apiBaseUrl\":"
                 + "\"http://127.0.0.1:" + api.port() + "/\",\"token\":\"" + token + "\"," + devices + "}"));
     }
 
@@ -145,7 +146,7 @@ public class RingBackgroundSyncTest {
         assertTrue(log, log.contains("BG-SYNC-END ok=true uploaded=2 failed=\n"));
         assertTrue(ageOf("src-a") < MINUTE);
 
-        JSONObject off = AppHost.data(host.call("PriledorRing", "configureBackgroundSync",
+        JSONObject off = HostCalls.data(host.call("PriledorRing", "configureBackgroundSync",
                 "{\"enabled\":true,\"apiBaseUrl\":\"http://127.0.0.1:1\",\"deviceId\":\"" + A + "\"}"));
         assertFalse(off.getBoolean("enabled"));
         assertEquals(WorkInfo.State.CANCELLED, work().getState());

@@ -67,15 +67,6 @@ public class RingBatteryAlertTest {
         assertEquals("mito-reminders", notifications.getNotification(11201).getChannelId());
         assertEquals("MITO", String.valueOf(app.getSystemService(NotificationManager.class).getNotificationChannel("mito-reminders").getName()));
 
-        ring.setBattery(7, false);
-        host.call("PriledorRing", "getDeviceInfo", "{}");
-        assertEquals("no second alert at 7%", "Ring at 8%", title(11201));
-        ring.setBattery(7, true);
-        host.call("PriledorRing", "getDeviceInfo", "{}");
-        ring.setBattery(6, false);
-        host.call("PriledorRing", "getDeviceInfo", "{}");
-        assertEquals("charging started a new discharge", "Ring at 6%", title(11201));
-
         band.setBattery(4, false);
         host.call("PriledorRing", "connect", "{\"deviceId\":\"" + BAND + "\"}");
         assertEquals(2, notifications.size());

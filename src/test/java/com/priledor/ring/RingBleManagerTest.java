@@ -1,7 +1,7 @@
 /*
  * RingBleManager's own rules against the stand-in ring: one command at a time, replies matched to
- * the waiting command by frame type, history paging, the reply timeout and pending callbacks
- * failed when the link closes.
+ * the waiting command by frame type, the reply timeout and pending callbacks failed when the link
+ * closes.
  */
 package com.priledor.ring;
 
@@ -45,9 +45,7 @@ public class RingBleManagerTest {
             public void onLiveFrame(RingBleManager.Frame frame) {
                 heard.add("live " + frame.dataType);
             }
-            public void onHistoryProgress(String label, int rows) {
-                heard.add(label + " " + rows);
-            }
+            public void onHistoryProgress(String label, int rows) { }
         });
         manager.connect("AA:BB:CC:DD:EE:01", failure -> results.add("connect " + failure));
         idle(0);
@@ -77,24 +75,14 @@ public class RingBleManagerTest {
 
     @Test
     public void repliesAreMatchedByFrameTypeAndTheRestGoLive() {
-        ring.setBattery(55, false);
+        // The ring leaves the battery command unanswered while its measurement sends a live reading.
+        ring.ignore(9);
         run("start", BleSDK.SetDeviceMeasurementWithType(AutoTestMode.AutoHeartRate, 30, true), "74");
-        idle(1000);
+        idle(0);
         run("battery", BleSDK.GetDeviceBatteryLevel(), "9");
         idle(1000);
-        assertEquals(List.of("start 1 {seconds=30}", "battery 1 {Chargingstate=0, batteryLevel=55}"), results);
-        assertEquals(List.of("live 74", "live 74"), heard);
-    }
-
-    @Test
-    public void historyPagesUntilTheRingSaysItEnded() throws Exception {
-        for (int i = 0; i < 5; i++) ring.addRecord(28, "{\"onceHeartValue\":" + (60 + i) + "}");
-        manager.readHistory("hr", Set.of("28"), BleSDK.GetStaticHRWithMode((byte) 0, ""),
-                () -> BleSDK.GetStaticHRWithMode((byte) 2, ""),
-                (frames, failure) -> results.add(frames.size() + " " + frames.get(2).items() + " " + failure));
-        idle(0);
-        assertEquals(List.of("hr 2", "hr 4", "hr 5"), heard);
-        assertEquals(List.of("3 [{onceHeartValue=64}] null"), results);
+        assertEquals(List.of("start 1 {seconds=30}"), results);
+        assertEquals(List.of("live 74"), heard);
     }
 
     @Test

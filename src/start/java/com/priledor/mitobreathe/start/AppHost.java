@@ -25,8 +25,6 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import org.json.JSONException;
-import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWebView;
@@ -86,13 +84,6 @@ public final class AppHost {
         throw new AssertionError("No reply to " + pluginId + "." + method);
     }
 
-    /** Starts listening to a plugin's event; its events come back as replies to the returned callback id. */
-    public String listen(String pluginId, String eventName) {
-        String callbackId = post(pluginId, "addListener", "{\"eventName\":\"" + eventName + "\"}");
-        idle();
-        return callbackId;
-    }
-
     /** Every reply evaluated so far for a callback id, oldest first. */
     public List<String> replies(String callbackId) {
         String marker = "\"callbackId\":\"" + callbackId + "\"";
@@ -120,21 +111,5 @@ public final class AppHost {
             }
             shadowOf(Looper.getMainLooper()).idle();
         }
-    }
-
-    /** The JSON object a reply script hands to window.Capacitor.fromNative. */
-    public static JSONObject message(String reply) {
-        try {
-            return new JSONObject(reply.substring(reply.indexOf('(') + 1, reply.lastIndexOf(')')));
-        } catch (JSONException error) {
-            throw new AssertionError(reply, error);
-        }
-    }
-
-    /** The reply's data, or its error when the call was rejected. */
-    public static JSONObject data(String reply) {
-        JSONObject message = message(reply);
-        JSONObject data = message.optJSONObject(message.optBoolean("success") ? "data" : "error");
-        return data != null ? data : new JSONObject();
     }
 }

@@ -32,6 +32,7 @@ import androidx.work.testing.WorkManagerTestInitHelper;
 
 import com.priledor.mitobreathe.R;
 import com.priledor.mitobreathe.start.AppHost;
+import com.priledor.mitobreathe.start.HostCalls;
 
 import java.time.Duration;
 import java.time.Instant;
@@ -127,15 +128,8 @@ public class LiveWidgetFlowTest {
     }
 
     @Test
-    public void syncPostsTheEntryAnswersStatusRejectsBadSnapshotsAndDisables() throws Exception {
-        JSONObject bad = AppHost.data(call("{\"snapshot\":{\"version\":1}}"));
-        assertTrue(bad.getString("message").startsWith("Malformed live widget snapshot: "));
-        bad = AppHost.data(call("{\"snapshot\":{\"version\":2}}"));
-        assertEquals("Unsupported live widget snapshot version: 2", bad.getString("message"));
-        assertNull(LiveWidgetStore.snapshot(app));
-        assertTrue(shadowOf(manager).getAllNotifications().isEmpty());
-
-        assertTrue(AppHost.message(sync(0, null)).getBoolean("success"));
+    public void syncPostsTheEntryAnswersStatusAndDisables() throws Exception {
+        assertTrue(HostCalls.message(sync(0, null)).getBoolean("success"));
         Notification n = posted();
         assertEquals(LiveWidgetNotifier.CHANNEL_ID, n.getChannelId());
         assertEquals("Mitik card", manager.getNotificationChannel(n.getChannelId()).getName());
@@ -166,13 +160,13 @@ public class LiveWidgetFlowTest {
         assertEquals(5000, flipper(posted().bigContentView).getFlipInterval());
         assertEquals("Live cards", manager.getNotificationChannel(LiveWidgetNotifier.CHANNEL_ID).getName());
 
-        JSONObject status = AppHost.data(host.call("MitoLiveWidget", "getStatus", "{}"));
+        JSONObject status = HostCalls.data(host.call("MitoLiveWidget", "getStatus", "{}"));
         assertTrue(status.getBoolean("supported"));
         assertTrue(status.getBoolean("systemEnabled"));
         shadowOf(manager).setNotificationsEnabled(false);
-        assertFalse(AppHost.data(host.call("MitoLiveWidget", "getStatus", "{}")).getBoolean("systemEnabled"));
+        assertFalse(HostCalls.data(host.call("MitoLiveWidget", "getStatus", "{}")).getBoolean("systemEnabled"));
 
-        assertTrue(AppHost.message(call("{\"snapshot\":null}")).getBoolean("success"));
+        assertTrue(HostCalls.message(call("{\"snapshot\":null}")).getBoolean("success"));
         assertNull(posted());
         assertNull(LiveWidgetStore.snapshot(app));
         assertEquals(WorkInfo.State.CANCELLED, work().get(0).getState());

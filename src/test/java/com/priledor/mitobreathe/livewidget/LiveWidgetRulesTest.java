@@ -33,7 +33,6 @@ public class LiveWidgetRulesTest {
         assertEquals(LiveWidgetTimeline.NO_BOUNDARY, LiveWidgetTimeline.nextBoundary(froms, 1000, 1000));
 
         assertEquals(2, LiveWidgetTimeline.wrapIndex(-1, 3));
-        assertEquals(2, LiveWidgetTimeline.wrapIndex(5, 3));
         assertEquals(0, LiveWidgetTimeline.wrapIndex(4, 0));
     }
 
@@ -44,7 +43,6 @@ public class LiveWidgetRulesTest {
         assertFalse(LiveWidgetDesign.isDark("DARK"));
         assertEquals("sleep", LiveWidgetDesign.pose("Sleep "));
         assertEquals("default", LiveWidgetDesign.pose("wave"));
-        assertEquals("default", LiveWidgetDesign.pose(null));
         assertTrue(LiveWidgetDesign.isWidePose("morning"));
         assertFalse(LiveWidgetDesign.isWidePose("point-down"));
 

@@ -27,6 +27,7 @@ import androidx.work.testing.TestDriver;
 import androidx.work.testing.WorkManagerTestInitHelper;
 
 import com.priledor.mitobreathe.start.AppHost;
+import com.priledor.mitobreathe.start.HostCalls;
 
 import java.util.Date;
 import java.util.List;
@@ -67,12 +68,12 @@ public class WallpaperJobsTest {
     }
 
     private JSONObject status() {
-        return AppHost.data(host.call("MitoWallpaper", "status", "{}"));
+        return HostCalls.data(host.call("MitoWallpaper", "status", "{}"));
     }
 
     private void assertRejected(String reply, String message) {
-        assertFalse(AppHost.message(reply).optBoolean("success"));
-        assertEquals(message, AppHost.data(reply).optString("message"));
+        assertFalse(HostCalls.message(reply).optBoolean("success"));
+        assertEquals(message, HostCalls.data(reply).optString("message"));
     }
 
     @Test
@@ -87,7 +88,7 @@ public class WallpaperJobsTest {
 
         host.call("MitoWidgetData", "setData", WORDS);
         assertTrue(status().getBoolean("ready"));
-        assertTrue(AppHost.data(host.call("MitoWallpaper", "apply", "{}")).getBoolean("daily"));
+        assertTrue(HostCalls.data(host.call("MitoWallpaper", "apply", "{}")).getBoolean("daily"));
         DisplayMetrics display = app.getResources().getDisplayMetrics();
         assertEquals(display.widthPixels + "x" + display.heightPixels, lock().getWidth() + "x" + lock().getHeight());
         assertTrue(status().getBoolean("daily"));
@@ -101,7 +102,7 @@ public class WallpaperJobsTest {
         assertFalse(status().getBoolean("supported"));
         assertRejected(host.call("MitoWallpaper", "apply", "{}"), "Устройство не разрешает менять обои");
 
-        assertFalse(AppHost.data(host.call("MitoWallpaper", "disableDaily", "{}")).getBoolean("daily"));
+        assertFalse(HostCalls.data(host.call("MitoWallpaper", "disableDaily", "{}")).getBoolean("daily"));
         assertFalse(status().getBoolean("daily"));
         assertEquals(WorkInfo.State.CANCELLED, work(DailyWallpaperWorker.PERIODIC_NAME).getState());
     }

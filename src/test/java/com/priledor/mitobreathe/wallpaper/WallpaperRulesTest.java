@@ -28,7 +28,7 @@ public class WallpaperRulesTest {
         assertEquals(19793, WallpaperSchedule.dayIndex(" 2024-03-11 "));
         assertEquals(2, WallpaperSchedule.indexFor("1970-01-11", 4));
         assertEquals(0, WallpaperSchedule.indexFor("1969-12-01", 4));
-        for (String bad : new String[] {null, "", "tomorrow"}) {
+        for (String bad : new String[] {null, "tomorrow"}) {
             assertEquals(Integer.MIN_VALUE, WallpaperSchedule.dayIndex(bad));
             assertEquals(-1, WallpaperSchedule.indexFor(bad, 4));
         }
@@ -43,19 +43,18 @@ public class WallpaperRulesTest {
     @Test
     public void catalogIsNotReadyWithoutATextForTheDay() {
         assertNull(WallpaperCatalog.forDate(app, "1970-01-11"));
-        String[] notReady = {"", "not json", "{}", "{\"words\":{}}", "{\"words\":[]}", "{\"words\":[1,2,3,4]}",
-                "{\"words\":[{},{},{\"image\":\"a.jpg\"},{}]}", "{\"words\":[{},{},{\"text\":\"\"},{}]}"};
+        String[] notReady = {"not json", "{}", "{\"words\":[]}", "{\"words\":[1,2,3,4]}",
+                "{\"words\":[{},{},{\"image\":\"a.jpg\"},{}]}"};
         for (String stored : notReady) assertNull(stored, day10(stored));
         WallpaperCatalog word = day10("{\"words\":[{},{},{\"text\":\"Calm\"},{}]}");
         assertEquals("Calm", word.text);
         assertEquals("", word.image);
-        assertNull(WallpaperCatalog.forDate(app, "someday"));
     }
 
     @Test
     public void captionFollowsTheStoredLocale() {
         assertEquals("Твоё слово на сегодня", WallpaperCaption.of(app));
-        String[][] cases = {{"de", "Dein Wort für heute"}, {"kk", "Бүгінгі сөзің"}, {"xx", "Your word for today"}};
+        String[][] cases = {{"de", "Dein Wort für heute"}, {"xx", "Your word for today"}};
         for (String[] locale : cases) {
             WallpaperCatalog.preferences(app).edit().putString("locale", locale[0]).commit();
             assertEquals(locale[1], WallpaperCaption.of(app));

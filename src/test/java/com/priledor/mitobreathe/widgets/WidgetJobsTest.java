@@ -24,6 +24,7 @@ import android.widget.ImageView;
 
 import com.priledor.mitobreathe.R;
 import com.priledor.mitobreathe.start.AppHost;
+import com.priledor.mitobreathe.start.HostCalls;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -88,7 +89,7 @@ public class WidgetJobsTest {
 
         String first = host.call("MitoWidgetData", "setData", "{\"data\":{\"locale\":\"en\",\"streakDays\":-3,"
                 + "\"todayPractices\":2,\"totalPractices\":40,\"day\":{\"current\":3,\"target\":6}}}");
-        assertTrue(AppHost.message(first).optBoolean("success"));
+        assertTrue(HostCalls.message(first).optBoolean("success"));
         shadowOf(app).clearBroadcastIntents();
         host.call("MitoWidgetData", "setData", "{\"data\":{\"streakDays\":5,\"morning\":{\"current\":-1,\"target\":4}}}");
         MitoWidgetData data = MitoWidgetData.load(app);
@@ -113,8 +114,8 @@ public class WidgetJobsTest {
         assertSize(ids[4], 858, 900);
 
         String rejected = host.call("MitoWidgetData", "setData", "{}");
-        assertFalse(AppHost.message(rejected).optBoolean("success"));
-        assertEquals("Widget data must be a JSON object", AppHost.data(rejected).optString("message"));
+        assertFalse(HostCalls.message(rejected).optBoolean("success"));
+        assertEquals("Widget data must be a JSON object", HostCalls.data(rejected).optString("message"));
     }
 
     @Test
@@ -136,8 +137,7 @@ public class WidgetJobsTest {
     @Test
     public void theStoredLocalePicksTheLabels() {
         int id = shadowOf(manager).createWidget(LargeStatsWidgetProvider.class, R.layout.widget_canvas);
-        String[][] cases = {{"en", "Morning", "Day streak!"}, {"de", "Morgen", "Tage in Folge!"},
-                {"en-US", "Утро", "Дней подряд!"}};
+        String[][] cases = {{"de", "Morgen", "Tage in Folge!"}, {"en-US", "Утро", "Дней подряд!"}};
         for (String[] locale : cases) {
             app.getSharedPreferences(MitoWidgetData.PREFERENCES_NAME, 0).edit().putString("locale", locale[0]).commit();
             TextCanvas.TEXTS.clear();

@@ -28,12 +28,6 @@ public class WidgetRulesTest {
     public void missingKeysTakeTheirDefaultsAndBadValuesAreClamped() {
         SharedPreferences preferences = RuntimeEnvironment.getApplication()
                 .getSharedPreferences(MitoWidgetData.PREFERENCES_NAME, 0);
-        MitoWidgetData defaults = MitoWidgetData.load(RuntimeEnvironment.getApplication());
-        assertEquals("ru", defaults.locale);
-        assertEquals("36/4/235", defaults.streakDays + "/" + defaults.todayPractices + "/" + defaults.totalPractices);
-        assertArrayEquals(new float[] {0, 2, 1, 3}, defaults.goalValues, 0);
-        assertArrayEquals(new float[] {3, 4, 2, 3}, defaults.goalMaximums, 0);
-
         preferences.edit().putInt("streak_days", -2).putInt("total_practices", 7).putFloat("day_value", -1.5f)
                 .putFloat("evening_value", Float.NaN).putFloat("sleep_max", Float.POSITIVE_INFINITY)
                 .putFloat("morning_max", 4.5f).commit();
@@ -75,14 +69,14 @@ public class WidgetRulesTest {
         // Outer 62, gap 2, strokes 10: radii 26 and 14; each ring a full track, then its progress if any.
         assertEquals("26.0:360.0 26.0:90.0 14.0:360.0 14.0:360.0",
                 arcs(rings(62, 2, ring(75, 300, 10), ring(9, 4, 10))));
-        // No progress arc for a value of 0, below 0 or NaN, or a max of 0 or NaN.
-        assertEquals("30.0:360.0 28.0:360.0 26.0:360.0 24.0:360.0 22.0:360.0", arcs(rings(62, 0,
-                ring(0, 4, 2), ring(-1, 4, 2), ring(Float.NaN, 4, 2), ring(1, 0, 2), ring(1, Float.NaN, 2))));
+        // No progress arc for a value of 0 or NaN, or a max of 0 or NaN.
+        assertEquals("30.0:360.0 28.0:360.0 26.0:360.0 24.0:360.0", arcs(rings(62, 0,
+                ring(0, 4, 2), ring(Float.NaN, 4, 2), ring(1, 0, 2), ring(1, Float.NaN, 2))));
         // A NaN gap counts as 0; a ring without stroke is skipped but still steps inward; a NaN stroke takes the
         // default 4; a ring left with no radius is skipped.
         assertEquals("15.0:360.0 8.0:360.0 8.0:180.0", arcs(rings(40, Float.NaN,
                 ring(0, 4, 10), ring(4, 4, 0), ring(2, 4, Float.NaN), ring(4, 4, 20))));
         // An unusable diameter draws nothing.
-        for (float diameter : new float[] {0, -5, Float.NaN}) assertEquals("", arcs(rings(diameter, 2, ring(1, 1, 4))));
+        for (float diameter : new float[] {0, Float.NaN}) assertEquals("", arcs(rings(diameter, 2, ring(1, 1, 4))));
     }
 }

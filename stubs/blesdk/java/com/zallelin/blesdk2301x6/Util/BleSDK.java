@@ -2,7 +2,8 @@
  * Stand-in for the ring vendor's BLE SDK: builds the command bytes the app writes to the ring and
  * decodes the ring's notifications. Written from its callers (PriledorRingPlugin, RingSyncWorker,
  * RingBleManager); the byte layout is this stand-in's own.
- * A command is one opcode byte, the frame type of the reply it asks for, then its argument bytes.
+ * A command is one opcode byte, then its argument bytes. Its reply's frame type is the opcode, except
+ * stopping a measurement (the opcode plus 3) and the mode-99 deletes (a type of each store's own).
  * History reads send the store's frame type and a mode byte: 0 reads from the first record,
  * 2 reads the next page and 99 deletes the store. A notification is the frame type byte, an end
  * byte (1 on the last page of a history read, and on every other reply) and the reply's fields as

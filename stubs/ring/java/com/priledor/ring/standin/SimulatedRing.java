@@ -156,11 +156,6 @@ public final class SimulatedRing {
         return personalInfo;
     }
 
-    /** The fields of auto monitoring mode (AutoMode ordinal) last set, or null. */
-    public JSONObject autoMonitoring(int mode) {
-        return autoMonitoring.get(mode);
-    }
-
     /** State, mode and minutes of the last breathing command, or null. */
     public int[] breathing() {
         return breathing;
