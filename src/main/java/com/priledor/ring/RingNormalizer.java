@@ -323,8 +323,8 @@ final class RingNormalizer {
         long end,
         Map<String, Object> meta
     ) {
-        // Only null and negative values are dropped, so a zero value still produces a sample.
-        if (value == null || value < 0) return;
+        // Null, zero and negative values are dropped, so only measured values produce a sample.
+        if (value == null || value <= 0) return;
         samples.add(sample(deviceId, type, value, unit, start, end, meta));
     }
 

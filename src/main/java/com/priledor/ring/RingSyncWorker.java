@@ -152,7 +152,7 @@ public final class RingSyncWorker extends Worker {
 
     /**
      * Fills a DeviceResult; read errors are only collected in failures, and ok turns false only on
-     * a failed connect or upload.
+     * a failed connect or upload, or when WorkManager stops the work.
      */
     private DeviceResult syncX6(RingBleManager manager, RingBackgroundSync.Config config,
                                 RingBackgroundSync.Device device, String token) {
@@ -204,7 +204,7 @@ public final class RingSyncWorker extends Worker {
                 result.uploaded += inserted;
             }
         }
-        result.ok = !stopUpload;
+        result.ok = !stopUpload && !isStopped();
         return result;
     }
 

@@ -152,12 +152,12 @@ public class PriledorRingPluginTest {
     @Test
     public void readHistoryPagesEveryStoreAndClearWipesThem() throws Exception {
         String day = "\"date\":\"2024-05-01 08:00:00\"";
-        ring.addRecord(24, "{\"date\":\"2024-05-01\",\"step\":8000}");
+        ring.addRecord(24, "{\"date\":\"2024-05-01\",\"step\":8000,\"calories\":0}");
         for (int i = 0; i < 3; i++) ring.addRecord(25, "{" + day + ",\"arraySteps\":[10," + i + "]}");
         ring.addRecord(26, "{" + day + ",\"sleepUnitLength\":1,\"arraySleepQuality\":[1,2,3]}");
         ring.addRecord(27, "{" + day + ",\"arrayDynamicHR\":[60,70]}");
         ring.addRecord(28, "{" + day + ",\"onceHeartValue\":65}");
-        ring.addRecord(42, "{" + day + ",\"hrv\":45}");
+        ring.addRecord(42, "{" + day + ",\"hrv\":45,\"stress\":0}");
         ring.addRecord(68, "{" + day + ",\"Blood_oxygen\":97}");
         ring.addRecord(59, "{" + day + ",\"temperature\":36.5}");
         ring.ignore(59);
