@@ -282,20 +282,20 @@ public class PriledorRingPlugin extends Plugin implements RingBleManager.Listene
         // Each step runs in the callback of the one before and ignores that step's failure, so a
         // missing MAC reply still lets firmware, battery and the clock sync go ahead and done is
         // always called.
-        ble.run("mac", BleSDK.GetDeviceMacAddress(), setOf("10"), (frames, failure) -> {
+        ble.run("mac", BleSDK.GetDeviceMacAddress(), setOf(RingProtocol.Frame.MAC_ADDRESS), (frames, failure) -> {
             String mac = firstString(frames, "macAddress");
             if (mac != null) {
                 macAddress = mac;
                 out.put("mac", mac);
             }
-            ble.run("firmware", BleSDK.GetDeviceVersion(), setOf("11"), (f2, e2) -> {
-                String version = firstString(f2, "deviceVersion");
+            ble.run("firmware", BleSDK.GetDeviceVersion(), setOf(RingProtocol.Frame.FIRMWARE_VERSION), (versionFrames, versionFailure) -> {
+                String version = firstString(versionFrames, "deviceVersion");
                 if (version != null) {
                     firmwareVersion = version;
                     out.put("firmware", version);
                 }
-                ble.run("battery", BleSDK.GetDeviceBatteryLevel(), setOf("9"), (f3, e3) -> {
-                    String battery = firstString(f3, "batteryLevel");
+                ble.run("battery", BleSDK.GetDeviceBatteryLevel(), setOf(RingProtocol.Frame.BATTERY), (batteryFrames, batteryFailure) -> {
+                    String battery = firstString(batteryFrames, "batteryLevel");
                     if (battery != null) {
                         try {
                             // Parsing as a double and truncating accepts both "85" and "85.0",
@@ -305,7 +305,7 @@ public class PriledorRingPlugin extends Plugin implements RingBleManager.Listene
                             out.put("battery", batteryLevel);
                         } catch (NumberFormatException ignored) { }
                     }
-                    String charging = firstString(f3, "Chargingstate");
+                    String charging = firstString(batteryFrames, "Chargingstate");
                     // Any value other than "0", after trimming, counts as charging: "1" gives
                     // true, "0" gives false.
                     if (charging != null) out.put("charging", !"0".equals(charging.trim()));
@@ -320,7 +320,7 @@ public class PriledorRingPlugin extends Plugin implements RingBleManager.Listene
                     }
                     // The clock is written last, and done fires whether or not the ring
                     // acknowledged it.
-                    ble.run("setTime", deviceTimeCommand(), setOf("1"), (f4, e4) -> done.onDone(out));
+                    ble.run("setTime", deviceTimeCommand(), setOf(RingProtocol.Frame.SET_DEVICE_TIME), (timeFrames, timeFailure) -> done.onDone(out));
                 });
             });
         });
@@ -343,7 +343,7 @@ public class PriledorRingPlugin extends Plugin implements RingBleManager.Listene
 
     @PluginMethod
     public void syncDeviceTime(PluginCall call) {
-        ble.run("setTime", deviceTimeCommand(), setOf("1"), resolveEmpty(call));
+        ble.run("setTime", deviceTimeCommand(), setOf(RingProtocol.Frame.SET_DEVICE_TIME), resolveEmpty(call));
     }
 
     @PluginMethod
@@ -351,13 +351,12 @@ public class PriledorRingPlugin extends Plugin implements RingBleManager.Listene
         MyPersonalInfo info = new MyPersonalInfo();
         // Each field is forced into range rather than rejected: gender 5 becomes 1, age 150
         // becomes 120, and a null value becomes the range minimum.
-        Integer gender = call.getInt("gender", 1);
-        info.setSex(clamp(gender, 0, 1));
+        info.setSex(clamp(call.getInt("gender", 1), 0, 1));
         info.setAge(clamp(call.getInt("age", 30), 1, 120));
         info.setHeight(clamp(call.getInt("height", 170), 50, 250));
         info.setWeight(clamp(call.getInt("weight", 70), 20, 250));
         info.setStepLength(clamp(call.getInt("stride", 70), 30, 200));
-        ble.run("setPersonalInfo", BleSDK.SetPersonalInfo(info), setOf("3"), resolveEmpty(call));
+        ble.run("setPersonalInfo", BleSDK.SetPersonalInfo(info), setOf(RingProtocol.Frame.SET_PERSONAL_INFO), resolveEmpty(call));
     }
 
     // ---- Auto monitoring ----
@@ -375,7 +374,7 @@ public class PriledorRingPlugin extends Plugin implements RingBleManager.Listene
     @PluginMethod
     public void getAutoMonitoring(PluginCall call) {
         String metric = call.getString("metric", "heartRate");
-        ble.run("getAutoMonitoring", BleSDK.GetAutomatic(autoMode(metric)), setOf("16"), (frames, failure) -> {
+        ble.run("getAutoMonitoring", BleSDK.GetAutomatic(autoMode(metric)), setOf(RingProtocol.Frame.GET_AUTO_MONITORING), (frames, failure) -> {
             if (failure != null) {
                 reject(call, failure);
                 return;
@@ -414,7 +413,7 @@ public class PriledorRingPlugin extends Plugin implements RingBleManager.Listene
         config.setWeek(clamp(call.getInt("weekMask", 127), 0, 127));
         // The interval is held between 1 and 120 minutes, so 0 becomes 1 and 300 becomes 120.
         config.setTime(clamp(call.getInt("intervalMinutes", 30), 1, 120));
-        ble.run("setAutoMonitoring", BleSDK.SetAutomaticHRMonitoring(config, autoMode(metric)), setOf("17"), resolveEmpty(call));
+        ble.run("setAutoMonitoring", BleSDK.SetAutomaticHRMonitoring(config, autoMode(metric)), setOf(RingProtocol.Frame.SET_AUTO_MONITORING), resolveEmpty(call));
     }
 
     // ---- History sync ----
@@ -437,29 +436,29 @@ public class PriledorRingPlugin extends Plugin implements RingBleManager.Listene
                 // Steps and heart rate each read two stores, so one metric can produce two tasks
                 // and two entries in the failed list.
                 return Arrays.asList(
-                        new HistoryTask("steps.total", "24", BleSDK.GetTotalActivityDataWithMode((byte) 0, ""), () -> BleSDK.GetTotalActivityDataWithMode((byte) 2, "")),
-                        new HistoryTask("steps.detail", "25", BleSDK.GetDetailActivityDataWithMode((byte) 0, ""), () -> BleSDK.GetDetailActivityDataWithMode((byte) 2, ""))
+                        new HistoryTask("steps.total", RingProtocol.Frame.TOTAL_ACTIVITY, BleSDK.GetTotalActivityDataWithMode(RingProtocol.READ_START, ""), () -> BleSDK.GetTotalActivityDataWithMode(RingProtocol.READ_NEXT, "")),
+                        new HistoryTask("steps.detail", RingProtocol.Frame.DETAIL_ACTIVITY, BleSDK.GetDetailActivityDataWithMode(RingProtocol.READ_START, ""), () -> BleSDK.GetDetailActivityDataWithMode(RingProtocol.READ_NEXT, ""))
                 );
             case "sleep":
                 return Collections.singletonList(
-                        new HistoryTask("sleep", "26", BleSDK.GetDetailSleepDataWithMode((byte) 0, ""), () -> BleSDK.GetDetailSleepDataWithMode((byte) 2, ""))
+                        new HistoryTask("sleep", RingProtocol.Frame.DETAIL_SLEEP, BleSDK.GetDetailSleepDataWithMode(RingProtocol.READ_START, ""), () -> BleSDK.GetDetailSleepDataWithMode(RingProtocol.READ_NEXT, ""))
                 );
             case "heartRate":
                 return Arrays.asList(
-                        new HistoryTask("heartRate.continuous", "27", BleSDK.GetDynamicHRWithMode((byte) 0, ""), () -> BleSDK.GetDynamicHRWithMode((byte) 2, "")),
-                        new HistoryTask("heartRate.single", "28", BleSDK.GetStaticHRWithMode((byte) 0, ""), () -> BleSDK.GetStaticHRWithMode((byte) 2, ""))
+                        new HistoryTask("heartRate.continuous", RingProtocol.Frame.CONTINUOUS_HEART_RATE, BleSDK.GetDynamicHRWithMode(RingProtocol.READ_START, ""), () -> BleSDK.GetDynamicHRWithMode(RingProtocol.READ_NEXT, "")),
+                        new HistoryTask("heartRate.single", RingProtocol.Frame.SINGLE_HEART_RATE, BleSDK.GetStaticHRWithMode(RingProtocol.READ_START, ""), () -> BleSDK.GetStaticHRWithMode(RingProtocol.READ_NEXT, ""))
                 );
             case "hrv":
                 return Collections.singletonList(
-                        new HistoryTask("hrv", "42", BleSDK.GetHRVDataWithMode((byte) 0, ""), () -> BleSDK.GetHRVDataWithMode((byte) 2, ""))
+                        new HistoryTask("hrv", RingProtocol.Frame.HRV, BleSDK.GetHRVDataWithMode(RingProtocol.READ_START, ""), () -> BleSDK.GetHRVDataWithMode(RingProtocol.READ_NEXT, ""))
                 );
             case "spo2":
                 return Collections.singletonList(
-                        new HistoryTask("spo2", "68", BleSDK.Oxygen_data((byte) 0, ""), () -> BleSDK.Oxygen_data((byte) 2, ""))
+                        new HistoryTask("spo2", RingProtocol.Frame.SPO2, BleSDK.Oxygen_data(RingProtocol.READ_START, ""), () -> BleSDK.Oxygen_data(RingProtocol.READ_NEXT, ""))
                 );
             case "temperature":
                 return Collections.singletonList(
-                        new HistoryTask("temperature", "59", BleSDK.GetTemperature_historyData((byte) 0, ""), () -> BleSDK.GetTemperature_historyData((byte) 2, ""))
+                        new HistoryTask("temperature", RingProtocol.Frame.TEMPERATURE, BleSDK.GetTemperature_historyData(RingProtocol.READ_START, ""), () -> BleSDK.GetTemperature_historyData(RingProtocol.READ_NEXT, ""))
                 );
             default:
                 // Unknown metric names give no tasks and are otherwise ignored.
@@ -667,7 +666,10 @@ public class PriledorRingPlugin extends Plugin implements RingBleManager.Listene
     private Set<String> measurementFrames() {
         // The same six confirmation types in decimal; the order does not matter since they go into
         // a set.
-        return setOf("74", "75", "73", "77", "78", "76");
+        return setOf(
+                RingProtocol.Frame.MEASUREMENT_HEART_RATE, RingProtocol.Frame.MEASUREMENT_SPO2,
+                RingProtocol.Frame.MEASUREMENT_HRV, RingProtocol.Frame.STOP_MEASUREMENT_HEART_RATE,
+                RingProtocol.Frame.STOP_MEASUREMENT_SPO2, RingProtocol.Frame.STOP_MEASUREMENT_HRV);
     }
 
     // ---- Breathing exercise ----
@@ -677,13 +679,13 @@ public class PriledorRingPlugin extends Plugin implements RingBleManager.Listene
         // Duration is clamped to 1–60 minutes and the mode to 0–2 before the command is built.
         int minutes = clamp(call.getInt("durationMinutes", 5), 1, 60);
         int mode = clamp(call.getInt("mode", 0), 0, 2);
-        ble.run("startBreathing", BleSDK.setExerciseModeByBreath(1, mode, minutes), setOf("30"), resolveEmpty(call));
+        ble.run("startBreathing", BleSDK.setExerciseModeByBreath(1, mode, minutes), setOf(RingProtocol.Frame.ENTER_ACTIVITY_MODE), resolveEmpty(call));
     }
 
     @PluginMethod
     public void stopBreathingSession(PluginCall call) {
         // Stopping passes zero for both mode and duration.
-        ble.run("stopBreathing", BleSDK.setExerciseModeByBreath(4, 0, 0), setOf("30"), resolveEmpty(call));
+        ble.run("stopBreathing", BleSDK.setExerciseModeByBreath(4, 0, 0), setOf(RingProtocol.Frame.ENTER_ACTIVITY_MODE), resolveEmpty(call));
     }
 
     // ---- Device control ----
@@ -694,13 +696,13 @@ public class PriledorRingPlugin extends Plugin implements RingBleManager.Listene
         // Each wipe reuses a history request with mode 99 and waits for its own
         // delete-confirmation frame type.
         List<HistoryTask> wipes = Arrays.asList(
-                new HistoryTask("delete.total", "85", BleSDK.GetTotalActivityDataWithMode((byte) 99, ""), null),
-                new HistoryTask("delete.detail", "93", BleSDK.GetDetailActivityDataWithMode((byte) 99, ""), null),
-                new HistoryTask("delete.sleep", "94", BleSDK.GetDetailSleepDataWithMode((byte) 99, ""), null),
-                new HistoryTask("delete.hr", "90", BleSDK.GetDynamicHRWithMode((byte) 99, ""), null),
-                new HistoryTask("delete.hrSingle", "89", BleSDK.GetStaticHRWithMode((byte) 99, ""), null),
-                new HistoryTask("delete.spo2", "84", BleSDK.Oxygen_data((byte) 99, ""), null),
-                new HistoryTask("delete.temperature", "91", BleSDK.GetTemperature_historyData((byte) 99, ""), null)
+                new HistoryTask("delete.total", RingProtocol.Frame.DELETE_TOTAL_ACTIVITY, BleSDK.GetTotalActivityDataWithMode(RingProtocol.READ_DELETE, ""), null),
+                new HistoryTask("delete.detail", RingProtocol.Frame.DELETE_DETAIL_ACTIVITY, BleSDK.GetDetailActivityDataWithMode(RingProtocol.READ_DELETE, ""), null),
+                new HistoryTask("delete.sleep", RingProtocol.Frame.DELETE_DETAIL_SLEEP, BleSDK.GetDetailSleepDataWithMode(RingProtocol.READ_DELETE, ""), null),
+                new HistoryTask("delete.hr", RingProtocol.Frame.DELETE_CONTINUOUS_HEART_RATE, BleSDK.GetDynamicHRWithMode(RingProtocol.READ_DELETE, ""), null),
+                new HistoryTask("delete.hrSingle", RingProtocol.Frame.DELETE_SINGLE_HEART_RATE, BleSDK.GetStaticHRWithMode(RingProtocol.READ_DELETE, ""), null),
+                new HistoryTask("delete.spo2", RingProtocol.Frame.DELETE_SPO2, BleSDK.Oxygen_data(RingProtocol.READ_DELETE, ""), null),
+                new HistoryTask("delete.temperature", RingProtocol.Frame.DELETE_TEMPERATURE, BleSDK.GetTemperature_historyData(RingProtocol.READ_DELETE, ""), null)
         );
         runDeletes(call, wipes, 0);
     }
@@ -718,12 +720,12 @@ public class PriledorRingPlugin extends Plugin implements RingBleManager.Listene
 
     @PluginMethod
     public void factoryReset(PluginCall call) {
-        ble.run("factoryReset", BleSDK.Reset(), setOf("12"), resolveEmpty(call));
+        ble.run("factoryReset", BleSDK.Reset(), setOf(RingProtocol.Frame.FACTORY_RESET), resolveEmpty(call));
     }
 
     @PluginMethod
     public void restartDevice(PluginCall call) {
-        ble.run("restartDevice", BleSDK.MCUReset(), setOf("13"), (frames, failure) -> {
+        ble.run("restartDevice", BleSDK.MCUReset(), setOf(RingProtocol.Frame.MCU_RESET), (frames, failure) -> {
             // A timeout counts as success here.
             if (failure != null && !"timeout".equals(failure.code)) reject(call, failure);
             else call.resolve();

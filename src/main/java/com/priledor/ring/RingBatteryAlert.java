@@ -9,12 +9,14 @@
  */
 package com.priledor.ring;
 
+import android.Manifest;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.os.Build;
 
 import androidx.core.app.NotificationCompat;
@@ -130,10 +132,10 @@ final class RingBatteryAlert {
   private static void post(Context context, int level, String kind) {
     Context app = context.getApplicationContext();
     // From API level 33, posting notifications needs the POST_NOTIFICATIONS runtime permission.
-    if (Build.VERSION.SDK_INT >= 33
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
         && ContextCompat.checkSelfPermission(
-                app, "android.permission.POST_NOTIFICATIONS")
-            != android.content.pm.PackageManager.PERMISSION_GRANTED) {
+                app, Manifest.permission.POST_NOTIFICATIONS)
+            != PackageManager.PERMISSION_GRANTED) {
       RingBackgroundSync.log(context, "BATTERY-ALERT-SKIPPED kind=" + kind + " reason=permission");
       return;
     }

@@ -82,7 +82,7 @@ public final class RingSyncWorker extends Worker {
         List<RingBackgroundSync.Device> due = new ArrayList<>();
         for (RingBackgroundSync.Device device : config.devices) {
             // 마지막 동기화 후 15분이 지난 기기만 대상으로 한다.
-            if (now - RingBackgroundSync.lastSyncAt(context, device) >= 900000L) {
+            if (now - RingBackgroundSync.lastSyncAt(context, device) >= RingBackgroundSync.MIN_INTERVAL_MS) {
                 due.add(device);
             }
         }
@@ -222,7 +222,7 @@ public final class RingSyncWorker extends Worker {
      */
     private void readBattery(RingBleManager manager, RingBackgroundSync.Device device) {
         CountDownLatch done = new CountDownLatch(1);
-        manager.run("battery", BleSDK.GetDeviceBatteryLevel(), new HashSet<>(Collections.singletonList("9")),
+        manager.run("battery", BleSDK.GetDeviceBatteryLevel(), new HashSet<>(Collections.singletonList(RingProtocol.Frame.BATTERY)),
             (rows, failure) -> {
             try {
                 String level = failure == null ? PriledorRingPlugin.firstString(rows, "batteryLevel") : null;
@@ -254,7 +254,7 @@ public final class RingSyncWorker extends Worker {
      * TASK_WAIT_S.
      */
     private List<JSObject> readTask(RingBleManager manager, PriledorRingPlugin.HistoryTask task,
-                                    String currentDeviceId, List<String> failures) {
+                                    String sourceId, List<String> failures) {
         List<JSObject> samples = new ArrayList<>();
         CountDownLatch done = new CountDownLatch(1);
         manager.readHistory(task.label, new HashSet<>(Collections.singletonList(task.frameType)), task.first, task.next,
@@ -263,9 +263,8 @@ public final class RingSyncWorker extends Worker {
                     failures.add(task.label + ":" + failure.code);
                 } else {
                     for (RingBleManager.Frame frame : frames) {
-                        // Samples are tagged with the device's sourceId, which syncX6 passes in as
-                        // currentDeviceId.
-                        samples.addAll(RingNormalizer.samples(frame.dataType, frame.items(), currentDeviceId));
+                        // Samples are tagged with the device's sourceId, which syncX6 passes in.
+                        samples.addAll(RingNormalizer.samples(frame.dataType, frame.items(), sourceId));
                     }
                 }
                 done.countDown();
@@ -325,8 +324,8 @@ public final class RingSyncWorker extends Worker {
                 // Starts from the chunk size, so a body without "upserted", or one that cannot be
                 // read, counts every sample sent.
                 int accepted = chunk.size();
-                try (InputStream ignored = connection.getInputStream()) {
-                    JSONObject response = new JSONObject(new String(readAll(ignored), StandardCharsets.UTF_8));
+                try (InputStream input = connection.getInputStream()) {
+                    JSONObject response = new JSONObject(new String(readAll(input), StandardCharsets.UTF_8));
                     accepted = response.optInt("upserted", chunk.size());
                 } catch (Exception ignored) {
                     // 응답 본문을 읽지 못하면 보낸 개수를 그대로 센다.
