@@ -67,9 +67,9 @@ final class LiveWidgetDesign {
         return CARD_STATS.equals(card) && hasStatsCard;
     }
 
-    /** The streak badge shows only on the ritual card and only when the flag is set. */
-    static boolean showsStreakBadge(String card, boolean hasRitualMark) {
-        return CARD_RITUAL.equals(card) && hasRitualMark;
+    /** The streak badge shows only on the ritual card and only when the card has stats. */
+    static boolean showsStreakBadge(String card, boolean hasStats) {
+        return CARD_RITUAL.equals(card) && hasStats;
     }
 
     /**

@@ -196,9 +196,9 @@ public final class LiveWidgetNotifier {
         long now = System.currentTimeMillis();
         long[] froms = snapshot.froms();
         long nextBoundary = LiveWidgetTimeline.nextBoundary(froms, snapshot.validUntil, now);
-        // Long.MIN_VALUE is the signal that the timeline has nothing left to show, so nothing is
+        // NO_BOUNDARY is the signal that the timeline has nothing left to show, so nothing is
         // posted or scheduled.
-        if (nextBoundary == Long.MIN_VALUE) {
+        if (nextBoundary == LiveWidgetTimeline.NO_BOUNDARY) {
             cancelNotification(context);
             LiveWidgetWorker.cancel(context);
             return;
@@ -571,11 +571,11 @@ public final class LiveWidgetNotifier {
     @DrawableRes
     static int poseDrawable(String pose) {
         switch (LiveWidgetDesign.pose(pose)) {
-            case "morning":
+            case LiveWidgetDesign.POSE_MORNING:
                 return R.drawable.live_mitik_morning;
-            case "sleep":
+            case LiveWidgetDesign.POSE_SLEEP:
                 return R.drawable.live_mitik_sleep;
-            case "point-down":
+            case LiveWidgetDesign.POSE_POINT_DOWN:
                 return R.drawable.live_mitik_point_down;
             default:
                 return R.drawable.live_mitik_default;

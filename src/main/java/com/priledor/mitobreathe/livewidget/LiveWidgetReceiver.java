@@ -23,18 +23,18 @@ public class LiveWidgetReceiver extends BroadcastReceiver {
         if (action == null) return;
         switch (action) {
             case ACTION_SHOW:
-                // A missing entryFrom becomes Long.MIN_VALUE, and a negative index is clamped to 0
-                // before it is stored.
+                // A missing entryFrom becomes LiveWidgetStore.NONE, and a negative index is clamped
+                // to 0 before it is stored.
                 LiveWidgetNotifier.show(
                         context,
-                        intent.getLongExtra(EXTRA_ENTRY_FROM, Long.MIN_VALUE),
+                        intent.getLongExtra(EXTRA_ENTRY_FROM, LiveWidgetStore.NONE),
                         Math.max(0, intent.getIntExtra(EXTRA_INDEX, 0))
                 );
                 break;
             case ACTION_DISMISSED:
                 LiveWidgetNotifier.dismissed(
                         context,
-                        intent.getLongExtra(EXTRA_ENTRY_FROM, Long.MIN_VALUE)
+                        intent.getLongExtra(EXTRA_ENTRY_FROM, LiveWidgetStore.NONE)
                 );
                 break;
             case Intent.ACTION_BOOT_COMPLETED:

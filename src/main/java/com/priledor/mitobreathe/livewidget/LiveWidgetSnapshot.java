@@ -172,8 +172,8 @@ final class LiveWidgetSnapshot {
             JSONObject statsObj = o.optJSONObject("stats");
             return new Card(
                     o.optString("id", ""),
-                    LiveWidgetDesign.theme(o.optString("theme", "light")),
-                    LiveWidgetDesign.pose(o.optString("pose", "default")),
+                    LiveWidgetDesign.theme(o.optString("theme", LiveWidgetDesign.THEME_LIGHT)),
+                    LiveWidgetDesign.pose(o.optString("pose", LiveWidgetDesign.POSE_DEFAULT)),
                     o.optString("title", ""),
                     o.optString("body", ""),
                     o.optString("route", ""),
