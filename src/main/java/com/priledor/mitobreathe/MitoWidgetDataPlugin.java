@@ -22,6 +22,7 @@ import com.priledor.mitobreathe.wallpaper.DailyWallpaperWorker;
 import com.priledor.mitobreathe.wallpaper.WallpaperSetter;
 import com.priledor.mitobreathe.widgets.LargeStatsWidgetProvider;
 import com.priledor.mitobreathe.widgets.MediumOverviewWidgetProvider;
+import com.priledor.mitobreathe.widgets.MitoWidgetData;
 import com.priledor.mitobreathe.widgets.SmallDayWidgetProvider;
 import com.priledor.mitobreathe.widgets.SmallGoalWidgetProvider;
 import com.priledor.mitobreathe.widgets.SmallStreakWidgetProvider;
@@ -35,7 +36,7 @@ public class MitoWidgetDataPlugin extends Plugin {
             call.reject("Widget data must be a JSON object");
             return;
         }
-        SharedPreferences preferences = getContext().getSharedPreferences("mito_widget_data", Context.MODE_PRIVATE);
+        SharedPreferences preferences = getContext().getSharedPreferences(MitoWidgetData.PREFERENCES_NAME, Context.MODE_PRIVATE);
         // Missing counts become 0 and negative ones are clamped, so a streakDays of -3 is stored
         // as 0; locale defaults to "ru".
         SharedPreferences.Editor editor = preferences.edit()

@@ -9,6 +9,7 @@ import android.content.SharedPreferences;
 import android.content.res.Configuration;
 
 import com.priledor.mitobreathe.R;
+import com.priledor.mitobreathe.widgets.MitoWidgetData;
 
 import java.util.Locale;
 
@@ -18,7 +19,7 @@ public final class WallpaperCaption {
     private WallpaperCaption() {}
 
     public static String of(Context context) {
-        SharedPreferences data = context.getSharedPreferences("mito_widget_data", Context.MODE_PRIVATE);
+        SharedPreferences data = context.getSharedPreferences(MitoWidgetData.PREFERENCES_NAME, Context.MODE_PRIVATE);
         String language = data.getString("locale", "ru");
         // The current configuration is copied and only its locale is changed, so the lookup uses
         // that language without touching the context's own configuration.

@@ -11,6 +11,8 @@ package com.priledor.mitobreathe.wallpaper;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.priledor.mitobreathe.widgets.MitoWidgetData;
+
 import java.util.Date;
 
 import org.json.JSONArray;
@@ -42,7 +44,7 @@ public final class WallpaperCatalog {
 
     /** The widget data preference file. */
     static SharedPreferences preferences(Context context) {
-        return context.getSharedPreferences("mito_widget_data", Context.MODE_PRIVATE);
+        return context.getSharedPreferences(MitoWidgetData.PREFERENCES_NAME, Context.MODE_PRIVATE);
     }
 
     /** Whether a usable catalog exists for this Moscow day (non-empty, today's word parseable). */

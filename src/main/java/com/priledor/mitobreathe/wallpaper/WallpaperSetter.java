@@ -33,7 +33,7 @@ public final class WallpaperSetter {
         WallpaperCatalog.preferences(context).edit().putBoolean(KEY_DAILY, enabled).apply();
     }
 
-    public static boolean apply(Context context, String locale, boolean force) throws IOException {
+    public static boolean apply(Context context, String caption, boolean force) throws IOException {
         // An unsupported device throws instead of returning false, so callers can tell it apart
         // from "already applied today".
         if (!isSupported(context)) throw new IOException("Устройство не разрешает менять обои");
@@ -44,7 +44,7 @@ public final class WallpaperSetter {
         if (!force && today.equals(prefs.getString(KEY_APPLIED_DATE, null))) return false;
         WallpaperCatalog focus = WallpaperCatalog.today(context);
         if (focus == null) throw new IOException("Фокус дня ещё не загружен");
-        Bitmap bitmap = WallpaperRenderer.render(context, focus, locale);
+        Bitmap bitmap = WallpaperRenderer.render(context, focus, caption);
         try {
             // Only the lock screen wallpaper is replaced
             WallpaperManager.getInstance(context).setBitmap(bitmap, null, true, WallpaperManager.FLAG_LOCK);
