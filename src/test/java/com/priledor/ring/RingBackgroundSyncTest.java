@@ -1,5 +1,5 @@
 /*
- * Tests of the ring's background sync (JOBS.md 16): configureBackgroundSync through the bridge, RingSyncWorker
+ * Tests of the ring's background sync: configureBackgroundSync through the bridge, RingSyncWorker
  * fired by WorkManager's test driver against the stand-in ring and the stand-in samples API, then the rules under
  * it: which devices are due and in what order, chunked uploads and the upserted count, a refused upload, and the
  * stored configuration including the legacy single-device image.

@@ -1,5 +1,5 @@
 /*
- * Tests of the ring's low-battery alerts (JOBS.md 15): configureBatteryAlerts through the bridge and the
+ * Tests of the ring's low-battery alerts: configureBatteryAlerts through the bridge and the
  * notification a connect to the stand-in ring posts, then RingBatteryAlert's thresholds: one alert per
  * threshold per discharge, the lowest one when several are crossed at once, reset on charging or above 20%,
  * rings and bands tracked apart.
